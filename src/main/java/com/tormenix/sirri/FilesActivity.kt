@@ -55,7 +55,7 @@ class FilesActivity : BaseActivity() {
     // CreateDocument ("save to…") opens a separate system app just like the import picker above,
     // so it is marked as external UI the same way.
     private val exportDoc = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("*/*")
+        ActivityResultContracts.CreateDocument()   // androidx.activity 1.2 sets the "*/*" type itself
     ) { uri ->
         App.instance.externalUiInFlight = false
         // The pending entry is taken and cleared before use, so a later callback cannot export a
@@ -98,7 +98,7 @@ class FilesActivity : BaseActivity() {
                     getString(R.string.files_locked_title),
                     getString(R.string.sec_unlock_msg),
                     onCancel = { finish() },
-                    onOpen = { onGateOpen() })
+                    onOk = { onGateOpen() })
             } else onGateOpen()
             return
         }
@@ -116,7 +116,7 @@ class FilesActivity : BaseActivity() {
             PasswordDialog.promptUnlock(this, getString(R.string.files_locked_title),
                 getString(R.string.files_locked_msg),
                 onCancel = { finish() },
-                onOpen = { onGateOpen() })
+                onOk = { onGateOpen() })
             return
         }
         onGateOpen()
@@ -194,7 +194,7 @@ class FilesActivity : BaseActivity() {
             // an oversized file still costs one full read before it is skipped.
             if (data.size > MAX_FILE_BYTES) { skippedLarge++; continue }
             try {
-                val entry = FileEntry(name = displayName(uri), size = data.size)
+                val entry = FileEntry(name = displayName(uri), size = data.size.toLong())
                 app.filesStore.write(entry.id, fk, data)
                 // New entries go to the front, so the list shows the newest first.
                 entries.add(0, entry)

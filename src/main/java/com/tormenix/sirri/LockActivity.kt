@@ -19,7 +19,7 @@ class LockActivity : AppCompatActivity() {
         fun tryUnlock() {
             // The password is passed as a CharArray, not kept as a String.
             val pw = input.text.toString().toCharArray()
-            if (App.getInstance().unlock(pw)) {
+            if (App.instance.unlock(pw)) {
                 // CLEAR_TASK with NEW_TASK drops the lock screen from the back stack, so Back
                 // cannot return to it.
                 startActivity(Intent(this, MainActivity::class.java)

@@ -50,7 +50,7 @@ class MainActivity : BaseActivity() {
                 keepSectionUnlock = true
                 startActivity(Intent(this, ViewNoteActivity::class.java).putExtra("note_id", n.id))
             },
-            onLongClick = { n, anchor -> showNoteMenu(n, anchor) },
+            onMenu = { n, anchor -> showNoteMenu(n, anchor) },
         )
         list.adapter = adapter
 
@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
                         sec,
                         getString(R.string.sec_locked_title),
                         getString(R.string.sec_unlock_msg),
-                        onSuccess = doSwitch,
+                        onOk = doSwitch,
                     )
                 } else {
                     doSwitch()
@@ -229,7 +229,7 @@ class MainActivity : BaseActivity() {
         // enabled before lockNow runs.
         if (!app.hasPassword()) {
             // Ask to set a password first, then lock.
-            PasswordDialog.promptNew(this, getString(R.string.set_password_first_title), getString(R.string.set_password_first_msg), onSet = { pw ->
+            PasswordDialog.promptNew(this, getString(R.string.set_password_first_title), getString(R.string.set_password_first_msg), onOk = { pw ->
                 app.setPassword(pw)
                 app.setAppLock(true)
                 app.lockNow()

@@ -32,7 +32,7 @@ class MoreActivity : BaseActivity() {
         setContentView(R.layout.activity_more)
         findViewById<View>(R.id.backBtn).setOnClickListener { finish() }
 
-        val app = App.getInstance()
+        val app = App.instance
 
         // تسمية زر كلمة المرور حسب الواقع
         findViewById<TextView>(R.id.pwRowLabel).setText(
@@ -65,7 +65,7 @@ class MoreActivity : BaseActivity() {
                 // back so it matches the lock that is still on.
                 PasswordDialog.promptUnlock(this, getString(R.string.more_app_lock),
                     getString(R.string.password_hint),
-                    onSuccess = { app.setAppLock(false) },
+                    onOk = { app.setAppLock(false) },
                     onCancel = { switch.isChecked = true })
             }
         }
@@ -83,7 +83,7 @@ class MoreActivity : BaseActivity() {
                 // A password change needs the old password first, and the new one is applied
                 // through changePasswordWithCurrentKey.
                 PasswordDialog.promptUnlock(this, getString(R.string.more_change_pw),
-                    getString(R.string.more_old_pw), onSuccess = {
+                    getString(R.string.more_old_pw), onOk = {
                         PasswordDialog.promptNew(this, getString(R.string.more_change_pw),
                             getString(R.string.more_new_pw)) { pw ->
                             val ok = app.changePasswordWithCurrentKey(pw)
@@ -106,16 +106,16 @@ class MoreActivity : BaseActivity() {
     }
 
     private fun renderAccountRow() {
-        val sync = App.getInstance().sync
+        val sync = App.instance.sync
         // When linked, a null email shows as empty text.
         findViewById<TextView>(R.id.accountRowStatus).text =
-            if (sync.isLinked()) sync.linkedEmail().orEmpty()
+            if (sync.isLinked) sync.linkedEmail().orEmpty()
             else getString(R.string.account_row_off)
     }
 
     /** يرسم نقاطاً ملوّنة لكل موضوع ويميّز الموضوع المختار بإطار — يدعم أي عدد من الثيمات */
     private fun renderThemes() {
-        val app = App.getInstance()
+        val app = App.instance
         val row = findViewById<LinearLayout>(R.id.themeRow)
         row.removeAllViews()
         // The ring around the selected theme uses the current appText colour, falling back to
@@ -154,7 +154,7 @@ class MoreActivity : BaseActivity() {
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
     private fun renderSectionLocks() {
-        val app = App.getInstance()
+        val app = App.instance
         val list = findViewById<LinearLayout>(R.id.secLocksList)
         // The list is cleared first because it is rebuilt after every lock change and on each
         // resume, and rows would otherwise repeat.
@@ -171,7 +171,7 @@ class MoreActivity : BaseActivity() {
     }
 
     private fun showSectionLockOptions(section: String, nameRes: Int) {
-        val app = App.getInstance()
+        val app = App.instance
         val name = getString(nameRes)
         if (!app.sectionHasLock(section)) {
             // قسم بلا قفل: وضع كلمة سر
@@ -203,7 +203,7 @@ class MoreActivity : BaseActivity() {
                     // Changing a section password first needs that section's own password.
                     PasswordDialog.promptUnlockSection(this, section,
                         getString(R.string.sec_action_change) + " - " + name,
-                        getString(R.string.sec_unlock_msg), onSuccess = {
+                        getString(R.string.sec_unlock_msg), onOk = {
                             PasswordDialog.promptNew(this,
                                 getString(R.string.sec_action_change) + " - " + name,
                                 getString(R.string.more_new_pw)) { pw ->
@@ -218,7 +218,7 @@ class MoreActivity : BaseActivity() {
                     // if the section's content uses it.
                     PasswordDialog.promptUnlockSection(this, section,
                         getString(R.string.sec_action_remove) + " - " + name,
-                        getString(R.string.sec_unlock_msg), onSuccess = {
+                        getString(R.string.sec_unlock_msg), onOk = {
                             AlertDialog.Builder(this)
                                 .setMessage(R.string.sec_remove_confirm)
                                 .setPositiveButton(R.string.yes_delete) { _, _ ->
@@ -241,7 +241,7 @@ class MoreActivity : BaseActivity() {
     /** يطلب كلمة سر البرنامج قبل عملية على القسم إن كان فيه محتوى مشفّر بالمفتاح الرئيسي
      *  ولم يُفتح المفتاح بعد، وإلا ينفّذ العملية مباشرة. */
     fun ensureKeysForSectionOp(section: String, onReady: () -> Unit) {
-        val app = App.getInstance()
+        val app = App.instance
         // The master password is needed only when no session key is open and the section holds
         // content under it. For photos that is any photo id, for files a count above zero, and for
         // other sections any locked item with an empty lockScope.
@@ -254,7 +254,7 @@ class MoreActivity : BaseActivity() {
         // a prompt.
         if (!needMaster) { onReady(); return }
         PasswordDialog.promptUnlock(this, getString(R.string.unlock_note_title),
-            getString(R.string.sec_need_master_msg), onSuccess = onReady)
+            getString(R.string.sec_need_master_msg), onOk = onReady)
     }
 
     override fun onResume() {

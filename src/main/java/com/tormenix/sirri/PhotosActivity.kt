@@ -34,13 +34,13 @@ class PhotosActivity : BaseActivity() {
     private val pickGallery = registerForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->
-        App.instance.setExternalUiInFlight(false)
+        App.instance.externalUiInFlight = false
         if (!uris.isNullOrEmpty()) `import`(uris)
     }
     private val takePhoto = registerForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { saved ->
-        App.instance.setExternalUiInFlight(false)
+        App.instance.externalUiInFlight = false
         // TakePicture writes into cameraUri, so the file is imported only when the camera reports
         // it was saved.
         if (saved) cameraUri?.let { `import`(listOf(it)) }
@@ -61,7 +61,7 @@ class PhotosActivity : BaseActivity() {
         super.onResume()
         // The flag is cleared again on resume so it never stays set after returning here. The gate
         // is re-checked on every resume.
-        App.instance.setExternalUiInFlight(false)
+        App.instance.externalUiInFlight = false
         gate()
     }
 
@@ -122,11 +122,11 @@ class PhotosActivity : BaseActivity() {
             .setTitle(R.string.add_photos)
             .setItems(options) { _, which ->
                 if (which == 0) {
-                    App.instance.setExternalUiInFlight(true)
+                    App.instance.externalUiInFlight = true
                     try {
                         pickGallery.launch(arrayOf("image/*"))
                     } catch (e: Exception) {
-                        App.instance.setExternalUiInFlight(false)
+                        App.instance.externalUiInFlight = false
                         Toast.makeText(this, R.string.picker_open_failed, Toast.LENGTH_SHORT).show()
                     }
                 } else launchCamera()
@@ -139,11 +139,11 @@ class PhotosActivity : BaseActivity() {
         // throws.
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
         cameraUri = uri
-        App.instance.setExternalUiInFlight(true)
+        App.instance.externalUiInFlight = true
         try {
             takePhoto.launch(uri)
         } catch (e: Exception) {
-            App.instance.setExternalUiInFlight(false)
+            App.instance.externalUiInFlight = false
             Toast.makeText(this, R.string.image_add_failed, Toast.LENGTH_SHORT).show()
         }
     }

@@ -194,7 +194,7 @@ class SyncManager(private val app: App) {
     }
 
     // Decrypt a cloud doc map back into a Note (inverse of toDoc).
-    private fun fromDoc(d: Map<String, Any>, sync: SecretKeySpec): Note {
+    private fun fromDoc(d: Map<String, Any?>, sync: SecretKeySpec): Note {
         // Missing or mistyped fields fall back to false, 0 or empty, so older docs still decode.
         val locked = d["locked"] as? Boolean ?: false
         return Note(
@@ -259,7 +259,7 @@ class SyncManager(private val app: App) {
     // Commit all local state for a successful restore: adopt the backed-up master salt/verifier,
     // store per-section salt/verifier, link sync state, re-wrap sync_key for this device,
     // and replace all notes.
-    private fun applyRestore(meta: Map<String, Any>, wrappedKey: String, notes: List<Note>, master: SecretKeySpec, sync: SecretKeySpec, uid: String, email: String) {
+    private fun applyRestore(meta: Map<String, Any?>, wrappedKey: String, notes: List<Note>, master: SecretKeySpec, sync: SecretKeySpec, uid: String, email: String) {
         val edit = app.prefs.edit()
         // These casts cannot fail because restore already checked both values are Strings.
         edit.putString("salt", meta["masterSalt"] as String)

@@ -8,11 +8,11 @@ interface SyncStore {
      */
     fun getMeta(cb: (Map<String, Any?>?, String?) -> Unit)
     fun putMeta(meta: Map<String, Any?>, cb: (Boolean, String?) -> Unit)
-    fun getNotes(cb: (List<Map<String, Any?>>, String?) -> Unit)
+    fun getNotes(cb: (List<Map<String, Any?>>?, String?) -> Unit)
     /**
      * Upserts and deletions travel in a single call with one completion callback.
      */
     fun putNotes(upserts: List<Map<String, Any?>>, deleteIds: List<String>, cb: (Boolean, String?) -> Unit)
 
-    fun listNoteIds(cb: (Set<String>, String?) -> Unit)
+    fun listNoteIds(cb: (Set<String>?, String?) -> Unit)
 }

@@ -18,3 +18,5 @@ object Themes {
      */
     fun byId(id: String): AppTheme = all.firstOrNull { it.id == id } ?: all[0]
 }
+
+data class AppTheme(val id: String, val style: Int, val nameRes: Int, val accent: Int)
