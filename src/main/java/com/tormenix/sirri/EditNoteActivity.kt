@@ -99,9 +99,9 @@ class EditNoteActivity : BaseActivity() {
         findViewById<SwitchMaterial>(R.id.lockSwitch).isChecked = n.locked
         selectSection(Section.of(n.section), chips)
         selectColor(n.color)
-        // Only the session key is checked here. Without it the fields stay empty until the unlock
-        // prompt in onResume fills them.
-        val needsKey = n.locked && App.sessionKey == null
+        // Without the note's key (master or section) the fields stay empty until the unlock prompt
+        // in onResume fills them.
+        val needsKey = n.locked && App.instance.noteKey(n) == null
         if (!needsKey) fillContent(n)
     }
 
@@ -173,9 +173,9 @@ class EditNoteActivity : BaseActivity() {
             val inner = v.getChildAt(0)
             inner.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                // Index i lines up with colors because buildColors adds one view per color, in the
-                // same order.
-                val col = colors[i]
+                // Index i lines up with the activity's colors (not GradientDrawable.colors) because
+                // buildColors adds one view per color, in the same order.
+                val col = this@EditNoteActivity.colors[i]
                 setColor(if (col == 0) 0xFF181118.toInt() else col)
                 // The selected swatch gets a thicker red ring. Color 0 means no color and is drawn
                 // as a dark fill with a thin outline.

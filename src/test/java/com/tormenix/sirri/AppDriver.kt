@@ -53,6 +53,35 @@ object AppDriver {
         idle()
     }
 
+    /** Picks item [index] of the open appcompat AlertDialog's list. */
+    fun pickItem(index: Int) {
+        val d = dialog() as androidx.appcompat.app.AlertDialog
+        val list = d.listView
+        list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
+        idle()
+    }
+
+    /** Presses the open AlertDialog's positive button. */
+    fun confirm() {
+        (dialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** The note titles that a notes list shows, top first. */
+    fun rows(a: Activity, listId: Int): List<String> {
+        val rv = a.findViewById<androidx.recyclerview.widget.RecyclerView>(listId)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 20000)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.noteTitle).text.toString() }
+    }
+
+    /** The row of a notes list whose title is [title]. */
+    fun row(a: Activity, listId: Int, title: String): View {
+        val i = rows(a, listId).indexOf(title)
+        return a.findViewById<androidx.recyclerview.widget.RecyclerView>(listId).getChildAt(i)
+    }
+
     /** Every shown text of a screen, in layout order. */
     fun shownTexts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
@@ -60,6 +89,13 @@ object AppDriver {
         v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
         v is ViewGroup -> (0 until v.childCount).flatMap { shownTexts(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Clears what the process keeps between tests: the keys in memory. */
+    fun fresh() {
+        App.sessionKey = null
+        App.sectionKeys.clear()
+        MainActivity.keepSectionUnlock = false
     }
 
     /** The app on a first run: onboarded or not, no keys in memory. */

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 1 and 2: the start and the lock screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @Before fun fresh() = AppDriver.fresh()
+
     private val app get() = AppDriver.app
 
     @Test fun firstRunSetsPasswordAndLaterRunsAskForIt() {
