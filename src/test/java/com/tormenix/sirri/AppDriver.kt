@@ -11,6 +11,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives the app as a person would: from the launcher, through the activities it starts. */
@@ -24,10 +25,16 @@ object AppDriver {
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers[controller.get()] = controller
         idle()
-        return activity
+        return controller.get()
     }
+
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
+    /** [a] comes back to the front, as after the screen it started finishes. */
+    fun comeBack(a: Activity) { controllers[a]!!.pause().stop().restart().start().resume(); idle() }
 
     /** Follows the activity that [from] started last, or returns null when it started none. */
     fun next(from: Activity): Activity? = shadowOf(from).nextStartedActivity?.let { start(it) }
@@ -99,8 +106,8 @@ object AppDriver {
     }
 
     /** The app on a first run: onboarded or not, no keys in memory. */
-    fun onboard(password: String? = null) {
-        if (password != null) { app.setPassword(password.toCharArray()); app.setAppLock(true) }
+    fun onboard(password: String? = null, appLock: Boolean = password != null) {
+        if (password != null) { app.setPassword(password.toCharArray()); app.setAppLock(appLock) }
         app.setOnboarded()
     }
 }
