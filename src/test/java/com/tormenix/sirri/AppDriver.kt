@@ -34,7 +34,7 @@ object AppDriver {
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     /** [a] comes back to the front, as after the screen it started finishes. */
-    fun comeBack(a: Activity) { controllers[a]!!.pause().stop().restart().start().resume(); idle() }
+    fun comeBack(a: Activity) { controllers[a]!!.pause().stop().restart().resume(); idle() }
 
     /** Follows the activity that [from] started last, or returns null when it started none. */
     fun next(from: Activity): Activity? = shadowOf(from).nextStartedActivity?.let { start(it) }

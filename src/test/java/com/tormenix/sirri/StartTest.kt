@@ -54,6 +54,12 @@ class StartTest {
         AppDriver.onboard("abcd")
         app.unlock("abcd".toCharArray())
         val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        // A picker covering every screen of the app is no real leave: the keys stay.
+        app.externalUiInFlight = true
+        controller.pause().stop()
+        assertTrue(App.sessionKey != null)
+        controller.restart().resume()
+        app.externalUiInFlight = false
         controller.pause().stop()
         assertNull(App.sessionKey)
         controller.restart().start()
