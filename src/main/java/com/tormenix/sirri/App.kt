@@ -313,6 +313,16 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     fun setPassword(pw: CharArray) {
         val salt = Crypto.randomSalt()
         val key = Crypto.deriveKey(pw, salt)
+        // Photos and Files that removeSectionLock left under the device key, with no master
+        // password then, move to the new master key, which vaultKey gives for them from now on.
+        if (!hasPassword()) {
+            val dev = deviceImageKey()
+            if (!sectionHasLock("photos")) photoIds().forEach { photos.rekey(it, dev, key) }
+            if (!sectionHasLock("files") && prefs.contains("files_meta")) loadFilesMeta(dev).let { meta ->
+                meta.forEach { filesStore.rekey(it.id, dev, key) }
+                saveFilesMeta(key, meta)
+            }
+        }
         prefs.edit()
             .putString("salt", Crypto.b64(salt))
             .putString("verifier", Crypto.encrypt(key, MAGIC.toByteArray(Charsets.UTF_8)))
@@ -435,9 +445,9 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         if (started <= 0) {
             // Clamped so the count cannot drift below zero and delay a later auto-lock.
             started = 0
-            // Skip while a picker/sheet is open: it flips the app "stopped" in our counting
-            // but isn't a real background, so it mustn't lock the vault mid-import.
-            if (!externalUiInFlight) { sessionKey = null; sectionKeys.clear() }
+            // Skip while a picker/sheet is open, or while the screen turns and the activity is made
+            // anew: neither is a real background, so neither may lock the vault.
+            if (!externalUiInFlight && !activity.isChangingConfigurations) { sessionKey = null; sectionKeys.clear() }
         }
     }
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -176,6 +176,9 @@ class FilesActivity : BaseActivity() {
         // Without a file key the whole batch is kept and gate() runs; onGateOpen() replays it once
         // the vault opens.
         if (fk == null) { pendingImport = uris; gate(); return }
+        // The index is read afresh, so one that can't be read is refused rather than written over.
+        entries = try { app.loadFilesMeta(fk) } catch (e: Exception) {
+            Toast.makeText(this, R.string.files_import_failed, Toast.LENGTH_LONG).show(); return }
         var added = 0
         var skippedLarge = 0
         var failed = 0
@@ -204,7 +207,11 @@ class FilesActivity : BaseActivity() {
         // Metadata is rewritten only when at least one file was stored.
         if (added > 0) {
             try { app.saveFilesMeta(fk, entries) }
-            catch (e: Exception) { Toast.makeText(this, R.string.files_import_failed, Toast.LENGTH_LONG).show() }
+            catch (e: Exception) {
+                // Files the index can't name are removed again, and the batch counts as failed.
+                entries.take(added).forEach { app.filesStore.delete(it.id) }
+                failed += added; added = 0
+            }
         }
         when {
             // Example: 3 added, 1 failed, 1 too large gives the partial toast with 3 and 2; 0
@@ -286,12 +293,15 @@ class FilesActivity : BaseActivity() {
             .setMessage(getString(R.string.delete_file_confirm, e.name))
             .setPositiveButton(R.string.yes_delete) { _, _ ->
                 val fk = App.instance.fileKey() ?: return@setPositiveButton
-                // The stored file is removed first, then the entry list is rewritten; a failed
-                // metadata save shows no message.
-                App.instance.filesStore.delete(e.id)
-                entries.removeAll { it.id == e.id }
-                try { App.instance.saveFilesMeta(fk, entries) } catch (ex: Exception) {}
-                Toast.makeText(this, R.string.file_deleted, Toast.LENGTH_SHORT).show()
+                // The entry list is read afresh and rewritten first; the stored file is removed only
+                // once the index no longer names it, and a failure says so.
+                try {
+                    entries = App.instance.loadFilesMeta(fk)
+                    entries.removeAll { it.id == e.id }
+                    App.instance.saveFilesMeta(fk, entries)
+                    App.instance.filesStore.delete(e.id)
+                    Toast.makeText(this, R.string.file_deleted, Toast.LENGTH_SHORT).show()
+                } catch (ex: Exception) { Toast.makeText(this, R.string.sec_op_failed, Toast.LENGTH_LONG).show() }
                 reload()
             }
             .setNegativeButton(R.string.cancel, null).show()

@@ -42,13 +42,16 @@ class PhotosActivity : BaseActivity() {
     ) { saved ->
         App.instance.externalUiInFlight = false
         // TakePicture writes into cameraUri, so the file is imported only when the camera reports
-        // it was saved.
+        // it was saved; a cancelled shot's plain file is deleted at once.
         if (saved) cameraUri?.let { `import`(listOf(it)) }
+        else cameraUri?.let { contentResolver.delete(it, null, null); cameraUri = null }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photos)
+        // The camera may outlive this instance; its target comes back with the saved state.
+        cameraUri = savedInstanceState?.getParcelable("cameraUri")
         findViewById<View>(R.id.backBtn).setOnClickListener { finish() }
         findViewById<View>(R.id.addPhotoBtn).setOnClickListener { showAddPhoto() }
         findViewById<View>(R.id.bigAddBtn).setOnClickListener { showAddPhoto() }
@@ -63,6 +66,11 @@ class PhotosActivity : BaseActivity() {
         // is re-checked on every resume.
         App.instance.externalUiInFlight = false
         gate()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("cameraUri", cameraUri)
     }
 
     override fun onDestroy() {
@@ -167,6 +175,8 @@ class PhotosActivity : BaseActivity() {
                 } else failed++
             } catch (_: Exception) { failed++ } catch (_: OutOfMemoryError) { failed++ }
         }
+        // The camera's plain JPEG in the cache is deleted once the album has taken it in.
+        cameraUri?.takeIf { it in uris }?.let { contentResolver.delete(it, null, null); cameraUri = null }
         when {
             // All succeeded, partial success and total failure each get their own message.
             added > 0 && failed == 0 ->
@@ -258,7 +268,7 @@ class PhotosActivity : BaseActivity() {
         override fun onBindViewHolder(h: VH, position: Int) {
             val id = ids[position]
             val bmp = thumb(id)
-            if (bmp != null) h.img.setImageBitmap(bmp)
+            if (bmp != null) { h.img.clearColorFilter(); h.img.setImageBitmap(bmp) }
             else {
                 h.img.setImageResource(R.drawable.ic_image)
                 h.img.setColorFilter(0xFFA5919A.toInt())

@@ -36,6 +36,10 @@ object AppDriver {
     /** [a] comes back to the front, as after the screen it started finishes. */
     fun comeBack(a: Activity) { controllers[a]!!.pause().stop().restart().resume(); idle() }
 
+    /** [a] is made anew from its saved state, as when the screen turns or the system needed room. */
+    fun recreate(a: Activity): Activity =
+        controllers.remove(a)!!.recreate().also { controllers[it.get()] = it; idle() }.get()
+
     /** Follows the activity that [from] started last, or returns null when it started none. */
     fun next(from: Activity): Activity? = shadowOf(from).nextStartedActivity?.let { start(it) }
 

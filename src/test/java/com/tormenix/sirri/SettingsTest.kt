@@ -156,4 +156,21 @@ class SettingsTest {
         assertNull(dialog())
         try { app.photos.read("ph", master); fail() } catch (_: Exception) { }
     }
+
+    @Test fun filesLockRemovedWithNoMasterPasswordStaysReadableOnceOneIsSet() {
+        AppDriver.onboard()
+        val more = openMore()
+        more.findViewById<LinearLayout>(R.id.secLocksList).getChildAt(5).performClick()   // "files"
+        answerPassword("fil1")
+        more.findViewById<LinearLayout>(R.id.secLocksList).getChildAt(5).performClick()
+        pickItem(1)
+        answerPassword("fil1")
+        confirm()
+        assertEquals(app.getString(R.string.sec_remove_done), ShadowToast.getTextOfLatestToast())
+        val main = launch()
+        click(main, R.id.filesCard)
+        next(main)
+        answerPassword("abcd")                            // the Files gate sets a master password
+        assertEquals(0, app.loadFilesMeta(app.fileKey()!!).size)
+    }
 }

@@ -54,6 +54,8 @@ class StartTest {
         AppDriver.onboard("abcd")
         app.unlock("abcd".toCharArray())
         val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.recreate()                           // the screen turns: no leave
+        assertTrue(App.sessionKey != null)
         // A picker covering every screen of the app is no real leave: the keys stay.
         app.externalUiInFlight = true
         controller.pause().stop()

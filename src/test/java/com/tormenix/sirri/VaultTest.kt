@@ -92,16 +92,35 @@ class VaultTest {
         AppDriver.idle()
         assertEquals(3, app.photoIds().size)
         assertEquals(3, cells(photos, R.id.photosGrid).childCount)
+        assertFalse(File(app.cacheDir, shot.lastPathSegment!!).exists())   // no plain copy is left
+
+        click(photos, R.id.bigAddBtn)
+        pickItem(1)
+        val cancelled = shadowOf(photos).nextStartedActivityForResult.intent
+        val part = jpeg(cancelled.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!, 20, 20)
+        shadowOf(photos).receiveResult(cancelled, Activity.RESULT_CANCELED, Intent())
+        AppDriver.idle()
+        assertFalse(part.exists())
+
+        // The system makes the album anew while the camera is open; the shot still comes in.
+        click(photos, R.id.bigAddBtn)
+        pickItem(1)
+        val asked = shadowOf(photos).nextStartedActivityForResult
+        jpeg(asked.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!, 20, 20)
+        val again = AppDriver.recreate(photos)
+        shadowOf(again).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, Intent())
+        AppDriver.idle()
+        assertEquals(4, app.photoIds().size)
         val id = app.photoIds()[0]
         assertOnlyKeyReads({ app.photos.read(id, it) }, App.sessionKey!!, app.photos.read(id, App.sessionKey!!))
         assertFalse(String(app.photos.rawBytesForTest(id), Charsets.ISO_8859_1).contains("JFIF"))
 
-        cells(photos, R.id.photosGrid).getChildAt(0).findViewById<View>(R.id.photoImg).performClick()
+        cells(again, R.id.photosGrid).getChildAt(0).findViewById<View>(R.id.photoImg).performClick()
         assertTrue(dialog()!!.isShowing)
         dialog()!!.dismiss()
-        cells(photos, R.id.photosGrid).getChildAt(0).findViewById<View>(R.id.photoImg).performLongClick()
+        cells(again, R.id.photosGrid).getChildAt(0).findViewById<View>(R.id.photoImg).performLongClick()
         confirm()
-        assertEquals(2, app.photoIds().size)
+        assertEquals(3, app.photoIds().size)
         assertFalse(app.photos.exists(id))
     }
 
@@ -146,5 +165,14 @@ class VaultTest {
         confirm()
         assertEquals(listOf("b.pdf"), app.loadFilesMeta(App.sessionKey!!).map { it.name })
         assertFalse(app.filesStore.exists(entry.id))
+
+        // An index that can't be read is kept as it is; an import doesn't write over it.
+        val old = Crypto.deriveKey("old".toCharArray(), Crypto.randomSalt())
+        app.saveFilesMeta(old, listOf(FileEntry(name = "kept")))
+        AppDriver.comeBack(files)
+        click(files, R.id.addFileBtn)
+        answer(files, Uri.fromFile(file("c.txt", 10)))
+        assertEquals(app.getString(R.string.files_import_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("kept"), app.loadFilesMeta(old).map { it.name })
     }
 }
