@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11, 12 and 18: the photo and file vaults, and the auto-lock around their pickers. */
@@ -58,6 +59,14 @@ class VaultTest {
         AppDriver.idle()
     }
 
+    /** Opens the camera from [a] and writes the shot into the file it asks for, as a camera app does. */
+    private fun shoot(a: Activity): Pair<ShadowActivity.IntentForResult, File> {
+        click(a, R.id.bigAddBtn)
+        pickItem(1)
+        val asked = shadowOf(a).nextStartedActivityForResult
+        return asked to jpeg(asked.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!, 20, 20)
+    }
+
     private fun assertOnlyKeyReads(read: (SecretKeySpec) -> ByteArray, key: SecretKeySpec, plain: ByteArray) {
         assertArrayEquals(plain, read(key))
         try { read(Crypto.deriveKey("other".toCharArray(), Crypto.randomSalt())); fail() } catch (_: Exception) { }
@@ -83,30 +92,20 @@ class VaultTest {
         assertFalse(app.externalUiInFlight)
         assertEquals(app.getString(R.string.photos_added, 2), ShadowToast.getTextOfLatestToast())
 
-        click(photos, R.id.bigAddBtn)
-        pickItem(1)
-        val camera = shadowOf(photos).nextStartedActivityForResult.intent
-        val shot = camera.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
-        jpeg(shot.lastPathSegment!!, 20, 20)             // what the camera app writes
-        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, Intent())
+        val (camera, shot) = shoot(photos)
+        shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         AppDriver.idle()
         assertEquals(3, app.photoIds().size)
         assertEquals(3, cells(photos, R.id.photosGrid).childCount)
-        assertFalse(File(app.cacheDir, shot.lastPathSegment!!).exists())   // no plain copy is left
+        assertFalse(shot.exists())                       // no plain copy is left
 
-        click(photos, R.id.bigAddBtn)
-        pickItem(1)
-        val cancelled = shadowOf(photos).nextStartedActivityForResult.intent
-        val part = jpeg(cancelled.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!, 20, 20)
-        shadowOf(photos).receiveResult(cancelled, Activity.RESULT_CANCELED, Intent())
+        val (cancelled, part) = shoot(photos)
+        shadowOf(photos).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, Intent())
         AppDriver.idle()
         assertFalse(part.exists())
 
         // The system makes the album anew while the camera is open; the shot still comes in.
-        click(photos, R.id.bigAddBtn)
-        pickItem(1)
-        val asked = shadowOf(photos).nextStartedActivityForResult
-        jpeg(asked.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!, 20, 20)
+        val (asked, _) = shoot(photos)
         val again = AppDriver.recreate(photos)
         shadowOf(again).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, Intent())
         AppDriver.idle()
