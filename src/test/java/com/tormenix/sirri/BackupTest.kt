@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 16 and 17: cloud backup and restore, on the Firebase stand-ins. */
+/** Cloud backup and restore, on the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     @Before fun fresh() {

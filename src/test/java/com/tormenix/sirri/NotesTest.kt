@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4, 5, 6, 8 and 10: the notes screens. */
+/** The notes screens. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @Before fun fresh() = AppDriver.fresh()

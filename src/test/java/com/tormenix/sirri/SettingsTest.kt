@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13, 14 and 15: settings, themes and section locks. */
+/** Settings, themes and section locks. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @Before fun fresh() = AppDriver.fresh()

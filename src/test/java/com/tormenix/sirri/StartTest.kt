@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: the start and the lock screen. */
+/** The start and the lock screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before fun fresh() = AppDriver.fresh()

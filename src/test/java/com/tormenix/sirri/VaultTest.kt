@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11, 12 and 18: the photo and file vaults, and the auto-lock around their pickers. */
+/** The photo and file vaults, and the auto-lock around their pickers. */
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
     @Before fun fresh() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7 and 9: viewing a note, and the trash. */
+/** Viewing a note, and the trash. */
 @RunWith(RobolectricTestRunner::class)
 class ViewTrashTest {
     @Before fun fresh() = AppDriver.fresh()
