@@ -136,7 +136,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         val blobs = blobStore(id)
         // Photos/Files blobs are currently under their vault key; other sections have no blob store.
         val blobKey: SecretKeySpec? = if (blobs != null) vaultKey(id) else null
-        val n = sectionContent(id, blobKey) ?: return false
+        val content = sectionContent(id, blobKey) ?: return false
         val salt = Crypto.randomSalt()
         val newKey = Crypto.deriveKey(pw, salt)
         // Verify every artifact decrypts with the current key before writing anything.
@@ -145,7 +145,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         // key for locked ones), so each blob's current key is recorded here for the rekey pass.
         val blobKeys = HashMap<String, SecretKeySpec>()
         try {
-            n.notes.forEach { note ->
+            content.notes.forEach { note ->
                 if (note.locked) {
                     // A locked note whose lock scope has no key in memory cannot be re-encrypted;
                     // abort while nothing has been changed yet.
@@ -158,7 +158,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
                     blobKeys[it] = imgKey
                 }
             }
-            n.blobIds.forEach {
+            content.blobIds.forEach {
                 // A Photos/Files blob with no readable vault key cannot be verified or rekeyed, so
                 // the whole lock is refused before anything is written.
                 if (blobKey == null) return false
@@ -168,7 +168,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         } catch (_: Exception) { return false }
         // rewrite everything under the new password; every note is locked to the section after the
         // section is locked
-        n.notes.forEach { note ->
+        content.notes.forEach { note ->
             note.content = "enc:" + Crypto.encrypt(newKey, contents[note.id]!!)
             // From here every note in the section is section-locked, even ones that were unlocked
             // or under the master key before.
@@ -176,10 +176,10 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
             note.images.forEach { images.rekey(it, blobKeys[it]!!, newKey) }
             store.upsert(note)
         }
-        n.blobIds.forEach { blobs!!.rekey(it, blobKeys[it]!!, newKey) }
+        content.blobIds.forEach { blobs!!.rekey(it, blobKeys[it]!!, newKey) }
         // For "files", sectionContent always returns a non-null filesMeta (the stored index or an
         // empty list), so the index is re-saved under the new key.
-        if (id == "files") saveFilesMeta(newKey, n.filesMeta!!)
+        if (id == "files") saveFilesMeta(newKey, content.filesMeta!!)
         prefs.edit().putString("seclock_${id}_salt", Crypto.b64(salt))
             .putString("seclock_${id}_verifier", Crypto.encrypt(newKey, MAGIC.toByteArray(Charsets.UTF_8)))
             .apply()
@@ -195,20 +195,20 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         if (!sectionHasLock(id)) return false
         val oldKey = sectionKeys[id] ?: return false   // must be in this session
         val blobs = blobStore(id)
-        val n = sectionContent(id, oldKey) ?: return false
+        val content = sectionContent(id, oldKey) ?: return false
         // Verify every artifact decrypts with the current key before writing anything.
         try {
-            n.notes.forEach { note ->
+            content.notes.forEach { note ->
                 if (note.locked) Crypto.decrypt(oldKey, note.content.removePrefix("enc:"))
                 // Every image in a section-locked note is expected to be under the section key;
                 // any image that is not makes the read throw and the change is refused.
                 note.images.forEach { images.read(it, oldKey) }
             }
-            n.blobIds.forEach { blobs!!.read(it, oldKey) }
+            content.blobIds.forEach { blobs!!.read(it, oldKey) }
         } catch (_: Exception) { return false }
         val salt = Crypto.randomSalt()
         val newKey = Crypto.deriveKey(newPw, salt)
-        n.notes.forEach { note ->
+        content.notes.forEach { note ->
             if (note.locked) {
                 val plain = Crypto.decrypt(oldKey, note.content.removePrefix("enc:"))
                 note.content = "enc:" + Crypto.encrypt(newKey, plain)
@@ -216,8 +216,8 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
             }
             note.images.forEach { images.rekey(it, oldKey, newKey) }
         }
-        n.blobIds.forEach { blobs!!.rekey(it, oldKey, newKey) }
-        if (id == "files") saveFilesMeta(newKey, n.filesMeta!!)
+        content.blobIds.forEach { blobs!!.rekey(it, oldKey, newKey) }
+        if (id == "files") saveFilesMeta(newKey, content.filesMeta!!)
         prefs.edit().putString("seclock_${id}_salt", Crypto.b64(salt))
             .putString("seclock_${id}_verifier", Crypto.encrypt(newKey, MAGIC.toByteArray(Charsets.UTF_8)))
             .apply()
@@ -233,14 +233,14 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         if (!sectionHasLock(id)) return false
         val oldKey = sectionKeys[id] ?: return false   // must be in this session
         val blobs = blobStore(id)
-        val n = sectionContent(id, oldKey) ?: return false
+        val content = sectionContent(id, oldKey) ?: return false
         // Section blobs go to the master key when a master password exists, otherwise
         // to the device key; an empty Photos section needs no key.
         val blobKey: SecretKeySpec? = when {
             blobs == null -> null
             // An empty Photos section has nothing to rekey, so it needs no key; a Files section
             // always gets one here because its index is re-saved below.
-            id == "photos" && n.blobIds.isEmpty() -> null
+            id == "photos" && content.blobIds.isEmpty() -> null
             // The return exits removeSectionLock: with a master password set but the app locked,
             // there is no master key to move blobs to.
             hasPassword() -> sessionKey ?: return false      // app lock must be open
@@ -249,14 +249,14 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         // Verify every artifact decrypts with the current key before writing anything.
         val plainNotes = HashMap<String, ByteArray>()
         try {
-            n.notes.forEach { note ->
+            content.notes.forEach { note ->
                 if (note.locked) plainNotes[note.id] = Crypto.decrypt(oldKey, note.content.removePrefix("enc:"))
                 note.images.forEach { images.read(it, oldKey) }
             }
-            n.blobIds.forEach { blobs!!.read(it, oldKey) }
+            content.blobIds.forEach { blobs!!.read(it, oldKey) }
         } catch (_: Exception) { return false }
         // 1) notes back to password-free storage
-        n.notes.forEach { note ->
+        content.notes.forEach { note ->
             if (note.locked) note.content = String(plainNotes[note.id]!!, Charsets.UTF_8)
             note.locked = false; note.lockScope = ""
             // Unlocked notes keep their attachments under the device key, matching
@@ -265,8 +265,8 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
             store.upsert(note)
         }
         // 2) section blobs
-        n.blobIds.forEach { blobs!!.rekey(it, oldKey, blobKey!!) }
-        if (id == "files") saveFilesMeta(blobKey!!, n.filesMeta!!)
+        content.blobIds.forEach { blobs!!.rekey(it, oldKey, blobKey!!) }
+        if (id == "files") saveFilesMeta(blobKey!!, content.filesMeta!!)
         // 3) drop the verifier
         prefs.edit().remove("seclock_${id}_salt").remove("seclock_${id}_verifier").apply()
         // The section key is dropped because no section password exists any more.
@@ -365,7 +365,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     // Re-encrypt everything under the master key with a new key, then replace the verifier:
     // global note text/images and the Photos + Files sections when they have no own lock.
     // Section-locked content keeps its own key and is untouched.
-    private fun rekeyAll(oldKey: SecretKeySpec, cs: CharArray): Boolean {
+    private fun rekeyAll(oldKey: SecretKeySpec, newPw: CharArray): Boolean {
         val notes = store.list(true)
             .filter { it.locked && it.lockScope.isEmpty() }      // global notes only
         // A section with its own lock keeps its own key, so its blobs are left out of the master
@@ -385,7 +385,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
             fileIds.forEach { filesStore.read(it, oldKey) }
         } catch (_: Exception) { return false }
         val newSalt = Crypto.randomSalt()
-        val newKey = Crypto.deriveKey(cs, newSalt)
+        val newKey = Crypto.deriveKey(newPw, newSalt)
         notes.forEach { n ->
             n.content = "enc:" + Crypto.encrypt(newKey, notePlain[n.id]!!)
             n.images.forEach { images.rekey(it, oldKey, newKey) }
