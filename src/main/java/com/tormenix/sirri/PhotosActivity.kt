@@ -35,7 +35,7 @@ class PhotosActivity : BaseActivity() {
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->
         App.instance.externalUiInFlight = false
-        if (!uris.isNullOrEmpty()) `import`(uris)
+        if (!uris.isNullOrEmpty()) import(uris)
     }
     private val takePhoto = registerForActivityResult(
         ActivityResultContracts.TakePicture()
@@ -43,7 +43,7 @@ class PhotosActivity : BaseActivity() {
         App.instance.externalUiInFlight = false
         // TakePicture writes into cameraUri, so the file is imported only when the camera reports
         // it was saved; a cancelled shot's plain file is deleted at once.
-        if (saved) cameraUri?.let { `import`(listOf(it)) }
+        if (saved) cameraUri?.let { import(listOf(it)) }
         else cameraUri?.let { contentResolver.delete(it, null, null); cameraUri = null }
     }
 
@@ -110,7 +110,7 @@ class PhotosActivity : BaseActivity() {
         reload()
         // The field is cleared before the call. If the key is still missing, import re-queues the
         // list instead of replaying it forever.
-        pendingImport?.let { pendingImport = null; `import`(it) }
+        pendingImport?.let { pendingImport = null; import(it) }
     }
 
     private fun reload() {
@@ -157,7 +157,7 @@ class PhotosActivity : BaseActivity() {
     }
 
     // Decode and downsample each image, encrypt it with the photo key and record its id.
-    internal fun `import`(uris: List<Uri>) {
+    internal fun import(uris: List<Uri>) {
         val app = App.instance
         val spec = app.photoKey()
         // Deferred rather than dropped; onGateOpen replays the list after unlock.

@@ -101,9 +101,7 @@ class SyncManager(private val app: App) {
         // The sync key comes from the device copy, so re-wrapping needs no old master key. Without
         // a device copy nothing changes.
         val syncKey = localSyncKey() ?: return
-        val edit = app.prefs.edit()
-        edit.putString("sync_key_master", Crypto.b64(Crypto.encryptBytes(newMaster, syncKey.encoded)))
-        edit.apply()
+        app.prefs.edit().putString("sync_key_master", Crypto.b64(Crypto.encryptBytes(newMaster, syncKey.encoded))).apply()
         schedulePush()
     }
 
